@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
     private WebViewAssetLoader   assetLoader;
     private final Handler        mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean     udpRunning  = false;
-    private Thread               udpThread;
+    private volatile Thread      udpThread;
     private WifiManager.MulticastLock multicastLock;
 
     @Override
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
     }
 
     /** Start UDP listener in a background thread. Calls JS onNativeDeviceFound() per device. */
-    private void startUdpListen() {
+    private synchronized void startUdpListen() {
         stopUdpListen();
 
         // Acquire multicast lock so the device doesn't drop broadcast packets
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 
                     long deadline = System.currentTimeMillis() + LISTEN_TIMEOUT_MS;
                     int pktCount = 0;
-                    while (udpRunning && System.currentTimeMillis() < deadline) {
+                    while (udpRunning && udpThread == Thread.currentThread() && System.currentTimeMillis() < deadline) {
                         byte[] buf = new byte[2048];
                         DatagramPacket pkt = new DatagramPacket(buf, buf.length);
                         try {
@@ -207,8 +207,9 @@ public class MainActivity extends Activity {
                     });
                 } finally {
                     if (socket != null) try { socket.close(); } catch (Exception ig) {}
-                    udpRunning = false;
-                    releaseMulticastLock();
+                    synchronized (MainActivity.this) {
+                        if (udpThread == Thread.currentThread()) { udpRunning = false; releaseMulticastLock(); }
+                    }
                     mainHandler.post(new Runnable() {
                         @Override public void run() {
                             if (webView != null)
@@ -222,7 +223,7 @@ public class MainActivity extends Activity {
         udpThread.start();
     }
 
-    private void stopUdpListen() {
+    private synchronized void stopUdpListen() {
         udpRunning = false;
         if (udpThread != null) { udpThread.interrupt(); udpThread = null; }
         releaseMulticastLock();

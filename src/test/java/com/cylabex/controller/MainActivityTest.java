@@ -122,6 +122,17 @@ public class MainActivityTest {
         assertEquals(0, locksHeld());
     }
 
+    @Test public void scanStartedAgainOutlivesTheWorkerItReplaced() throws Exception {
+        launch();
+        startScan();
+        await("udpLog(\"Socket bound");
+        startScan();
+        await("onNativeScanDone()");
+        assertEquals(1, locksHeld());
+        send("{\"serial\":\"S2\",\"ip\":\"<src_ip>\"}");
+        await("onNativeDeviceFound(");
+    }
+
     @Test public void scanTellsThePageWhenTheSocketFails() throws Exception {
         launch();
         try (DatagramSocket taken = new DatagramSocket(1280)) {
