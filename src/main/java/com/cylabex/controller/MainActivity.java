@@ -150,8 +150,7 @@ public class MainActivity extends Activity {
                         }
                         final String srcIp   = pkt.getAddress().getHostAddress();
                         final String payload = new String(pkt.getData(), 0, pkt.getLength(), "UTF-8").trim();
-                        final int finalCount = pktCount;
-                        Log.d(TAG, "PKT #" + finalCount + " from " + srcIp + ": " + payload);
+                        Log.d(TAG, "PKT #" + pktCount + " from " + srcIp + ": " + payload);
 
                         // Post every received packet to JS
                         mainHandler.post(new Runnable() {
@@ -197,12 +196,11 @@ public class MainActivity extends Activity {
 
                 } catch (Exception e) {
                     Log.e(TAG, "UDP socket error: " + e.getMessage(), e);
-                    final Exception err = e;
                     mainHandler.post(new Runnable() {
                         @Override public void run() {
                             if (webView != null)
                                 webView.evaluateJavascript(
-                                    "udpLog(" + quote("ERROR: " + err.getMessage()) + ",'#cc3333')", null);
+                                    "udpLog(" + quote("ERROR: " + e.getMessage()) + ",'#cc3333')", null);
                         }
                     });
                 } finally {
